@@ -62,7 +62,7 @@ object Achievements {
         // Columns are looked up by their header name.
         val header = lines[0].split('\t')
         fun col(name: String) = header.indexOf(name) // -1 when absent
-        val iId = col("")
+        val iId = col("id")
         val iGs = col("gamerscore")
         val iName = col("name")
         val iDesc = col("description")

@@ -89,7 +89,7 @@ class AppFolders(private val context: Context) {
             .lastUpdateTime.toString()
         if (marker.isFile && marker.readText() == stamp) return
         try {
-            copyAssetDir("", File(root, "assets/ui"))
+            copyAssetDir("ui", File(root, "assets/ui"))
             // Translations and buttons are replaced wholesale.
             File(root, "assets/translations").deleteRecursively()
             copyAssetDir("translations", File(root, "assets/translations"))

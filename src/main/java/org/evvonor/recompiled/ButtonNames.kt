@@ -9,16 +9,15 @@ import android.content.Context
 object ButtonNames {
 
     /** Whether the button_prompts setting picks the PlayStation names. */
-    fun playStation(config: LauncherConfig) = config["button_prompts"] == ""
+    fun playStation(config: LauncherConfig) = config["button_prompts"] == "playstation"
 
-    /** The short names: twelve buttons ("" where there's no short name)
-     * followed by the D-pad's four. */
-    fun short_(context: Context, ps: Boolean): Array<String> {
+    /** The short names: twelve buttons followed by the D-pad's four. */
+    fun short(context: Context, ps: Boolean): Array<String> {
         val shortButtons = (if (ps) arrayOf(
             context.getString(R.string.ps_cross), context.getString(R.string.ps_circle),
             context.getString(R.string.ps_square), context.getString(R.string.ps_triangle),
-            "", "", "", "", "", "", "", "",
-        ) else arrayOf("", "", "", "", "", "", "", "", "", "", "", ""))
+            "L1", "R1", "L2", "R2", "Share", "Options", "L3", "R3",
+        ) else arrayOf("A", "B", "X", "Y", "LB", "RB", "LT", "RT", "Back", "Start", "LS", "RS"))
         return shortButtons + arrayOf(
             context.getString(R.string.pad_up),
             context.getString(R.string.pad_down),
@@ -29,11 +28,11 @@ object ButtonNames {
 
     /** The long names: the first 16 setup labels, with the PlayStation
      * short names in place of the first twelve except the tenth. */
-    fun long_(context: Context, ps: Boolean): List<String> {
+    fun long(context: Context, ps: Boolean): List<String> {
         val long = context.resources.getStringArray(R.array.setup_labels)
             .take(16)
         if (!ps) return long
-        val short = short_(context, true)
+        val short = short(context, true)
         return long.mapIndexed { i, name -> if (i < 12 && i != 9) short[i] else name }
     }
 }

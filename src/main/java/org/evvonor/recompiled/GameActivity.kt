@@ -75,7 +75,7 @@ class GameActivity : SDLActivity() {
 
     // One entry per input device: name, vendor:product, sources, kind and axis count
     private fun describeInputDevices(): String =
-        InputDevice.getDeviceIds().mapNotNull { InputDevice.getDevice(it) }
+        InputDevice.getDeviceIds().asSequence().mapNotNull { InputDevice.getDevice(it) }
             .joinToString("; ") {
                 String.format(
                     "\"%s\" %04x:%04x sources=0x%08x%s%s%s axes=%d",

@@ -81,19 +81,19 @@ class TouchControlsView(context: Context, private val editing: Boolean = false) 
         const val BACK = 8; const val START = 9
     }
 
-    private val left = Control("", -1, R.drawable.touch_stick_left, R.drawable.touch_ps_stick_left, 0.15f, 0.66f, 132f, context, stick = true)
-    private val right = Control("", -1, R.drawable.touch_stick_right, R.drawable.touch_ps_stick_right, 0.66f, 0.76f, 132f, context, stick = true)
+    private val left = Control("ls", -1, R.drawable.touch_stick_left, R.drawable.touch_ps_stick_left, 0.15f, 0.66f, 132f, context, stick = true)
+    private val right = Control("rs", -1, R.drawable.touch_stick_right, R.drawable.touch_ps_stick_right, 0.66f, 0.76f, 132f, context, stick = true)
     private val hide = Control("hide", -1, 0,                0,                0.50f, 0.08f, 40f, context)
 
     val controls = listOf(
-        Control("", Pad.A, R.drawable.touch_button_a, R.drawable.touch_ps_cross, 0.875f, 0.70f, 64f, context),
-        Control("", Pad.B, R.drawable.touch_button_b, R.drawable.touch_ps_circle, 0.945f, 0.52f, 64f, context),
-        Control("", Pad.X, R.drawable.touch_button_x, R.drawable.touch_ps_square, 0.805f, 0.52f, 64f, context),
-        Control("", Pad.Y, R.drawable.touch_button_y, R.drawable.touch_ps_triangle, 0.875f, 0.34f, 64f, context),
-        Control("", Pad.LT, R.drawable.touch_lt, R.drawable.touch_ps_l2, 0.06f, 0.12f, 56f, context),
-        Control("", Pad.LB, R.drawable.touch_lb, R.drawable.touch_ps_l1, 0.16f, 0.12f, 56f, context),
-        Control("", Pad.RB, R.drawable.touch_rb, R.drawable.touch_ps_r1, 0.84f, 0.12f, 56f, context),
-        Control("", Pad.RT, R.drawable.touch_rt, R.drawable.touch_ps_r2, 0.94f, 0.12f, 56f, context),
+        Control("a", Pad.A, R.drawable.touch_button_a, R.drawable.touch_ps_cross, 0.875f, 0.70f, 64f, context),
+        Control("b", Pad.B, R.drawable.touch_button_b, R.drawable.touch_ps_circle, 0.945f, 0.52f, 64f, context),
+        Control("x", Pad.X, R.drawable.touch_button_x, R.drawable.touch_ps_square, 0.805f, 0.52f, 64f, context),
+        Control("y", Pad.Y, R.drawable.touch_button_y, R.drawable.touch_ps_triangle, 0.875f, 0.34f, 64f, context),
+        Control("lt", Pad.LT, R.drawable.touch_lt, R.drawable.touch_ps_l2, 0.06f, 0.12f, 56f, context),
+        Control("lb", Pad.LB, R.drawable.touch_lb, R.drawable.touch_ps_l1, 0.16f, 0.12f, 56f, context),
+        Control("rb", Pad.RB, R.drawable.touch_rb, R.drawable.touch_ps_r1, 0.84f, 0.12f, 56f, context),
+        Control("rt", Pad.RT, R.drawable.touch_rt, R.drawable.touch_ps_r2, 0.94f, 0.12f, 56f, context),
         Control("back", Pad.BACK, R.drawable.touch_back, R.drawable.touch_ps_select, 0.42f, 0.08f, 44f, context),
         // Hide toggle: not a pad bit — handled locally.
         hide,
@@ -135,7 +135,7 @@ class TouchControlsView(context: Context, private val editing: Boolean = false) 
     fun reload(config: LauncherConfig) {
         shown = config.bool("touch_show", true)
         hideWithPad = config.bool("touch_hide_with_pad", true)
-        val usePs = config["button_prompts"] == ""
+        val usePs = config["button_prompts"] == "playstation"
         for (c in controls) c.usePlayStation(usePs)
         readLayout(
             config["touch_layout"] ?: "",
@@ -154,8 +154,8 @@ class TouchControlsView(context: Context, private val editing: Boolean = false) 
             c.fx = c.defaultX; c.fy = c.defaultY; c.scale = 1f
             c.opacity = allOpacity
         }
-        for (entry in text.split(*charArrayOf())) {
-            val f = entry.split(*charArrayOf())
+        for (entry in text.split(';')) {
+            val f = entry.split(':')
             // Four fields, or five with the opacity.
             if (f.size != 4 && f.size != 5) continue
             val c = controls.firstOrNull { it.id == f[0].trim() } ?: continue
@@ -174,7 +174,7 @@ class TouchControlsView(context: Context, private val editing: Boolean = false) 
         controls.filter {
             !(it.fx == it.defaultX && it.fy == it.defaultY && it.scale == 1f && it.opacity == DEFAULT_OPACITY)
         }.joinToString(";") { c ->
-            String.format(Locale.ROOT, "", c.id, c.fx, c.fy, Math.round(c.scale * 100)) +
+            String.format(Locale.ROOT, "%s:%.4f:%.4f:%d", c.id, c.fx, c.fy, Math.round(c.scale * 100)) +
                 if (c.opacity != DEFAULT_OPACITY) ":${c.opacity}" else ""
         }
 

@@ -115,7 +115,7 @@ class TouchLayoutActivity : AppCompatActivity() {
         // Material Slider rejects a value outside its range or off its step, hence the rounding
         // and clamping. For example, a scale of 1.23 gives round(12.3) = 12, so 120; a scale of
         // 3.0 gives 300, clamped to 250.
-        controls.setOnSelect { control ->
+        controls.onSelect = { control ->
             slider.isEnabled = true
             // Quantize to the slider's 10% step so the shown label matches what snaps.
             slider.value = (Math.round(control.scale * 10) * 10).toFloat()

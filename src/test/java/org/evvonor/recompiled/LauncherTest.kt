@@ -1,0 +1,27 @@
+package org.evvonor.recompiled
+
+import android.content.ClipboardManager
+import android.os.Build
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LauncherTest {
+    @Test
+    fun aboutShowsTheDeviceAndCopiesItsText() {
+        device()
+        val launcher = launch()
+        launcher.tap("About")
+        assertEquals("${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", launcher.value("Android"))
+        assertEquals("Vulkan 1.1", launcher.value("GPU"))
+        launcher.tap("Copy")
+        val copied = launcher.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.startsWith("Asura's Wrath Recompiled v0.4.6-2-g3f9d063 (Android)"))
+        assertTrue(copied, "Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})" in copied)
+        assertEquals(launcher.getString(R.string.about_copied), ShadowToast.getTextOfLatestToast())
+    }
+}
