@@ -194,17 +194,17 @@ open class LauncherActivity : AppCompatActivity() {
             .setNegativeButton(R.string.cancel, null).show()
     }
 
-    /** A status line and a Stop button following a service; the section is built again when a
-     * run ends. */
-    private fun progress(status: () -> String, running: () -> Boolean, stop: () -> Unit) {
+    /** A status line and a Stop button following a service's [current] status; the section is
+     * built again when a run ends. */
+    private fun progress(current: () -> Any, describe: () -> String, running: () -> Boolean, stop: () -> Unit) {
         val line = text()
         val (stopButton) = buttons(R.string.stop to stop)
-        var was = running()
+        val seen = current()
         statusChanged = {
-            line.text = status()
+            line.text = describe()
             visible(line, line.text.isNotEmpty())
             visible(stopButton, running())
-            if (was && !running()) show(section) else was = running()
+            if (!running() && current() != seen) show(section)
         }
     }
 
@@ -262,7 +262,7 @@ open class LauncherActivity : AppCompatActivity() {
             })[0].isEnabled = ready
         }
         buttons(R.string.iso_extract to { pick(PICK_ISO) })
-        progress({ IsoExtractService.statusText(this, IsoExtractService.status) },
+        progress({ IsoExtractService.status }, { IsoExtractService.statusText(this, IsoExtractService.status) },
             { IsoExtractService.status.state == IsoExtractService.State.RUNNING }, { IsoExtractService.stop(this) })
         val choices = resources.getStringArray(R.array.languages)
         val rows = Rows(this, list(), listOf(getString(R.string.game_data_folder), getString(R.string.game_language),
@@ -310,7 +310,7 @@ open class LauncherActivity : AppCompatActivity() {
     private fun dlcSection() {
         val entries = Dlc.scan(files)
         buttons(R.string.dlc_add to { pick(PICK_DLC, multiple = true) })
-        progress({ DlcInstallService.statusText(this, DlcInstallService.status) },
+        progress({ DlcInstallService.status }, { DlcInstallService.statusText(this, DlcInstallService.status) },
             { DlcInstallService.status.state == DlcInstallService.State.RUNNING }, { DlcInstallService.stop(this) })
         val rows = Rows(this, list(), entries.map { it.name }, { i ->
             if (entries[i].about != 0) say(getString(entries[i].about))
@@ -362,7 +362,7 @@ open class LauncherActivity : AppCompatActivity() {
         val build = { fresh: Boolean, update: Boolean ->
             ShaderBuildService.start(this, folders.defaultGame, cache, fresh, update)
         }
-        progress({
+        progress({ ShaderBuildService.status }, {
             val s = ShaderBuildService.status
             when {
                 s.state != ShaderBuildService.State.IDLE -> ShaderBuildService.statusText(this, s)

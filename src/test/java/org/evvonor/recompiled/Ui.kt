@@ -1,6 +1,10 @@
 package org.evvonor.recompiled
 
 import android.app.Activity
+import android.app.Dialog
+import android.app.Service
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.FeatureInfo
 import android.content.pm.PackageManager
 import android.view.View
@@ -12,6 +16,7 @@ import android.view.InputDevice
 import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowInputEvent
 
 /** Reads and taps the screen by its texts, as a user would. */
@@ -40,7 +47,7 @@ private fun Activity.target(text: String): View {
 }
 
 fun Activity.tap(text: String) {
-    target(text).performClick()
+    target(text).let { if (it.isEnabled) it.performClick() }
     idle()
 }
 
@@ -58,9 +65,44 @@ fun Activity.value(label: String): String {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** What a device and an install give: Vulkan, the device's ABI and a native library folder. */
+/** Lets the main thread run until [done], for work that ends on another thread. */
+fun waitFor(done: () -> Boolean) {
+    repeat(500) {
+        idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
+/** Answers the picker the activity opened last with [data], as the user picking it. */
+fun Activity.answer(data: Intent) {
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK, data)
+    idle()
+}
+
+/** Starts the service the activity asked for last, as Android does. */
+inline fun <reified S : Service> Activity.runService(): S =
+    Robolectric.buildService(S::class.java, shadowOf(application).nextStartedService).create().startCommand(0, 1).get()
+
+val dialog: Dialog get() = ShadowDialog.getLatestDialog()
+
+/** Picks an entry of the list dialog shown last. */
+fun choose(item: String) {
+    val list = (dialog as AlertDialog).listView
+    list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it) == item }, 0)
+    idle()
+}
+
+fun confirm() {
+    (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
+}
+
+/** What a device and an install give: Vulkan, shared storage, the device's ABI and a native library folder. */
 fun device(abi: String = "arm64-v8a") {
     val app = RuntimeEnvironment.getApplication()
+    ShadowEnvironment.addExternalDir("sdcard")
     shadowOf(app.packageManager).addSystemAvailableFeature(FeatureInfo().apply {
         name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION
         version = 0x401000
