@@ -408,6 +408,7 @@ open class LauncherActivity : AppCompatActivity() {
         val prompt = text()
         val remap = ButtonRemap(this, { config }, pad, prompt, list()) {
             save()
+            this.remap?.show()
             test.map = PadState.map(config)
             test.invalidate()
         }
