@@ -94,13 +94,15 @@ class GameTest {
     fun gameRunsOnTheStandInAndTheMenuOpensOverIt() {
         LauncherConfig.load(AppFolders(RuntimeEnvironment.getApplication()).config).apply {
             this["menu_back"] = "twice"
+            this["screen_padding"] = "16"
             save()
         }
         // A device has been up a while: the first back press is never "again".
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
         val game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         assertNotNull(GameActivity.startConfig)
-        assertTrue(game.screen.all().any { it is TouchControlsView })
+        val overlay = game.screen.all().filterIsInstance<TouchControlsView>().single()
+        assertEquals((16 * game.resources.displayMetrics.density).toInt(), (overlay.parent as android.view.View).paddingLeft)
         game.openMenu()
         idle()
         val menuIntent = shadowOf(game).nextStartedActivity

@@ -12,9 +12,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {
     @Test
-    fun aboutShowsTheDeviceAndCopiesItsText() {
+    fun theAssetsUnpackAndAboutCopiesTheDevice() {
         device()
         val launcher = launch()
+        val assets = java.io.File(AppFolders(launcher).root, "assets")
+        assertTrue(java.io.File(assets, ".installed").isFile)
+        assertTrue(java.io.File(assets, "ui/NotoSerif-Regular.ttf").isFile)
         launcher.tap("About")
         assertEquals("${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", launcher.value("Android"))
         assertEquals("Vulkan 1.1", launcher.value("GPU"))
