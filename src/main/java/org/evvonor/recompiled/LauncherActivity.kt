@@ -230,7 +230,6 @@ open class LauncherActivity : AppCompatActivity() {
             PICK_DRIVER -> uri?.let(::installDriver)
             PICK_SAVE -> uri?.let(::importSave)
         }
-        statusChanged()
     }
 
     @Deprecated("Deprecated in Java")
@@ -367,9 +366,8 @@ open class LauncherActivity : AppCompatActivity() {
             when {
                 s.state != ShaderBuildService.State.IDLE -> ShaderBuildService.statusText(this, s)
                 cache.isFile -> getString(R.string.shaders_ready)
-                ShaderBuildService.stoppedAt(cache) > 0 ->
-                    getString(R.string.shaders_stopped_at, ShaderBuildService.stoppedAt(cache))
-                else -> getString(R.string.shaders_none)
+                else -> ShaderBuildService.stoppedAt(cache).takeIf { it > 0 }
+                    ?.let { getString(R.string.shaders_stopped_at, it) } ?: getString(R.string.shaders_none)
             }
         }, running, { ShaderBuildService.stop(this) })
         if (running()) return
@@ -446,7 +444,7 @@ open class LauncherActivity : AppCompatActivity() {
     private var prompts: () -> Unit = {}
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
-        padEvent({ setup?.onKey(event) ; pad?.onKey(event) }) || super.dispatchKeyEvent(event)
+        padEvent({ setup?.onKey(event); pad?.onKey(event) }) || super.dispatchKeyEvent(event)
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean =
         padEvent({ setup?.onMotion(event); pad?.onMotion(event) }) || super.dispatchGenericMotionEvent(event)
