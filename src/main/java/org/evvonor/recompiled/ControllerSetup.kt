@@ -113,6 +113,7 @@ class ControllerSetup(
             message(R.string.setup_forgotten)
             load(device)
             onSaved()
+            show()
         }
     }
 
@@ -165,9 +166,9 @@ class ControllerSetup(
         since = SystemClock.uptimeMillis()
         armed = false
         pending = null
-        // The axes at the moment listening starts become the neutral pose that movement is
-        // measured from.
-        rest = raw.axes.copyOf()
+        // The axes when a single capture or a guided sequence starts become the neutral pose that
+        // movement is measured from; later steps keep it, so a control still held must be let go.
+        if (!sequence || step == 0 || rest.size != raw.axes.size) rest = raw.axes.copyOf()
         views.message.text = ""
         // Removing before posting keeps a single tick loop running.
         handler.removeCallbacks(tick)

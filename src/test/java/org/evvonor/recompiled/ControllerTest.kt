@@ -78,13 +78,17 @@ class ControllerTest {
         launcher.tap("Start setup")
         launcher.press(pad, KeyEvent.KEYCODE_BUTTON_C)
         repeat(5) { launcher.tap("Skip") }
+        // Pulled and let go, as a player answers; the let-go is not taken for the right trigger.
         launcher.dispatchGenericMotionEvent(move(pad, AXIS_Z to 1f, AXIS_RZ to -1f))
+        launcher.dispatchGenericMotionEvent(move(pad, AXIS_Z to -1f, AXIS_RZ to -1f))
+        launcher.dispatchGenericMotionEvent(move(pad, AXIS_Z to -1f, AXIS_RZ to 1f))
         idle()
         launcher.tap("Stop")
         val setups = SdlPad.Setups(File(AppFolders(launcher).root, "pad_setups.txt"))
         val fields = setups.fields(pad)!!
         assertEquals("b17", fields["a"])
         assertEquals("a2", fields["lefttrigger"])
+        assertEquals("a3", fields["righttrigger"])
 
         val state = PadState().apply { this.setups = setups }
         state.onKey(key(pad, KeyEvent.KEYCODE_BUTTON_C, true))
@@ -95,6 +99,8 @@ class ControllerTest {
 
         launcher.tap("Forget")
         assertNull(setups.fields(pad))
+        assertTrue(launcher.shows(launcher.getString(R.string.setup_uses_default, pad.name)))
+        assertFalse(launcher.shows("Forget"))
     }
 
     @Test

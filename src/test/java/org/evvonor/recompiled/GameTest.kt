@@ -131,8 +131,8 @@ class GameTest {
         launcher.answer(Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.providers.downloads.documents", "raw:/x")))
         assertTrue(launcher.shows(launcher.getString(R.string.game_folder_refused)))
         launcher.tap("Data folder")
-        launcher.answer(Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Games/Asura")))
-        val folder = File(Environment.getExternalStorageDirectory(), "Games/Asura").path
+        launcher.answer(Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Games/Launcher")))
+        val folder = File(Environment.getExternalStorageDirectory(), "Games/Launcher").path
         assertEquals(folder, LauncherConfig.load(AppFolders(launcher).config)["data_folder"])
         assertEquals(folder, launcher.value("Data folder"))
     }

@@ -23,7 +23,7 @@ class LauncherTest {
         assertEquals("Vulkan 1.1", launcher.value("GPU"))
         launcher.tap("Copy")
         val copied = launcher.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(copied, copied.startsWith("Asura's Wrath Recompiled v0.4.6-2-g3f9d063 (Android)"))
+        assertTrue(copied, copied.lines().first().endsWith(" Recompiled v0.4.6-2-g3f9d063 (Android)"))
         assertTrue(copied, "Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})" in copied)
         assertEquals(launcher.getString(R.string.about_copied), ShadowToast.getTextOfLatestToast())
     }

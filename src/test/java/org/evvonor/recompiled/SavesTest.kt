@@ -102,15 +102,15 @@ class SavesTest {
         val folders = AppFolders(launcher)
         SaveSlots.saveFileIn(folders.defaultFiles).apply { parentFile!!.mkdirs() }.writeBytes(save)
         File(folders.defaultGame, "BCGame/CookedXbox360/Coalesced_INT.bin").apply { parentFile!!.mkdirs() }
-            .writeBytes(coalesced("Wrath", "Fury"))
+            .writeBytes(coalesced("Dawn", "Dusk"))
         File(folders.translation(12), "BCGame/CookedXbox360/Coalesced_INT.bin").apply { parentFile!!.mkdirs() }
             .writeBytes(coalesced("Ãàã", "Äàë"))
         launcher.tap("Episodes")
         assertTrue(launcher.shows(launcher.getString(R.string.episodes_summary, "Hard", 12345, 123)))
-        assertEquals(listOf("1. Wrath", "2. Fury"), GameProgress.episodes(folders.defaultGame, 1)
+        assertEquals(listOf("1. Dawn", "2. Dusk"), GameProgress.episodes(folders.defaultGame, 1)
             .map { launcher.getString(R.string.episodes_title, it.number, it.title) })
-        assertEquals(launcher.getString(R.string.episodes_cleared, "Easy S, Normal A"), launcher.value("1. Wrath"))
-        assertEquals(launcher.getString(R.string.episodes_reached), launcher.value("2. Fury"))
+        assertEquals(launcher.getString(R.string.episodes_cleared, "Easy S, Normal A"), launcher.value("1. Dawn"))
+        assertEquals(launcher.getString(R.string.episodes_reached), launcher.value("2. Dusk"))
 
         launcher.tap("Game")
         launcher.tap("Game language")
