@@ -135,7 +135,7 @@ class TouchControlsView(context: Context, private val editing: Boolean = false) 
     fun reload(config: LauncherConfig) {
         shown = config.bool("touch_show", true)
         hideWithPad = config.bool("touch_hide_with_pad", true)
-        val usePs = config["button_prompts"] == "playstation"
+        val usePs = ButtonNames.playStation(config)
         for (c in controls) c.usePlayStation(usePs)
         readLayout(
             config["touch_layout"] ?: "",
