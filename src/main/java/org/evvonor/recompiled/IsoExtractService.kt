@@ -242,6 +242,8 @@ class IsoExtractService : Service() {
          * The depth cap stops recursion through folders nested or linked in a cycle.
          */
         if (byteSize == 0L || depth > 32) return
+        // One buffer holds the whole folder, so, as for the root, a size past 32 MiB is refused.
+        if (byteSize > 32L * 1024 * 1024) throw IOException("a folder record is damaged ($prefix)")
         val buffer = read(channel, volume + sector * SECTOR, byteSize.toInt())
 
         fun record(

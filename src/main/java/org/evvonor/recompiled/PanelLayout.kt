@@ -86,13 +86,14 @@ class PanelLayout @JvmOverloads constructor(
         val columnWidth = inner.width() - pad * 2
         var usedHeight = 0
         val childCount = childCount
+        val last = (childCount - 1 downTo 0).firstOrNull { getChildAt(it).visibility != GONE }
 
         for (index in 0 until childCount) {
             val child = getChildAt(index)
             if (child.visibility == GONE) continue
-            // The last child takes the remaining height; the others measure themselves.
-            val heightSpec = if (index == childCount - 1) {
-                // The child at the last index gets the rest of inner, clamped at 0. Only one pad
+            // The last visible child takes the remaining height; the others measure themselves.
+            val heightSpec = if (index == last) {
+                // The last visible child gets the rest of inner, clamped at 0. Only one pad
                 // is subtracted, so the child ends flush with inner.bottom.
                 MeasureSpec.makeMeasureSpec(maxOf(0, inner.height() - usedHeight - pad), MeasureSpec.EXACTLY)
             } else {

@@ -31,8 +31,8 @@ class GameTest {
         "sound/voice.xwb" to ByteArray(100) { 3 },
     )
 
-    /** A GDFX disc image: default.xex at the top and a file in each of two folders. */
-    private fun disc(): File {
+    /** A GDFX disc image: default.xex at the top and a file in each of two folders, the first one's record stating [mediaSize] if given. */
+    private fun disc(mediaSize: Long? = null): File {
         val image = Bytes()
         image.at(0x10000).text("MICROSOFT*XBOX*MEDIA").le(0x30, 4)
         fun dir(sector: Int, entries: List<List<Any>>): Long {
@@ -50,7 +50,7 @@ class GameTest {
         val media = dir(0x31, listOf(listOf("intro.bik", 0x44, file("media/intro.bik", 0x44), false)))
         val sound = dir(0x32, listOf(listOf("voice.xwb", 0x48, file("sound/voice.xwb", 0x48), false)))
         val root = dir(0x30, listOf(listOf("default.xex", 0x40, file("default.xex", 0x40), false),
-            listOf("media", 0x31, media, true), listOf("sound", 0x32, sound, true)))
+            listOf("media", 0x31, mediaSize ?: media, true), listOf("sound", 0x32, sound, true)))
         image.at(0x10000 + 24).le(root, 4)
         return File(RuntimeEnvironment.getApplication().cacheDir, "game.iso").apply { writeBytes(image.array()) }
     }
@@ -88,6 +88,7 @@ class GameTest {
         val full = extract(launcher, disc(), freeBlocks = 1)
         assertEquals(IsoExtractService.State.FAILED, full.state)
         assertTrue(full.line, full.line.startsWith("Not enough free space"))
+        assertEquals(IsoExtractService.State.FAILED, extract(launcher, disc(mediaSize = 0x7FFFFFFF)).state)
     }
 
     @Test
