@@ -65,11 +65,10 @@ object DeviceInfo {
     }
 
     fun copyText(context: Context): String = buildString {
-        val versionName = "v0.4.6-2-g3f9d063"
-        val commit = "3f9d063"
-        appendLine("Asura's Wrath Recompiled ${versionName.ifEmpty { "0.4.6-2-g3f9d063" }} (Android)")
-        if (commit.isNotEmpty()) appendLine("Commit: $commit (master, 2026-12-05)")
-        appendLine("Built: 2026-12-05, shader cache format 11")
+        appendLine("Asura's Wrath Recompiled ${BuildConfig.GIT_VERSION.ifEmpty { BuildConfig.VERSION_NAME }} (Android)")
+        if (BuildConfig.GIT_COMMIT.isNotEmpty())
+            appendLine("Commit: ${BuildConfig.GIT_COMMIT} (${BuildConfig.GIT_BRANCH}, ${BuildConfig.GIT_DATE})")
+        appendLine("Built: ${BuildConfig.BUILD_DATE}, shader cache format ${BuildConfig.SHADER_CACHE_VERSION}")
         // The English tag is used, not the label, so the copied text does not depend on the
         // language.
         for (row in rows(context)) appendLine("${row.english}: ${row.value}")
@@ -104,7 +103,7 @@ object DeviceInfo {
             EGL14.eglDestroyContext(display, context)
             EGL14.eglTerminate(display)
         } catch (e: Exception) {
-            Log.w("AsurasWrath", "about: no GPU name", e)
+            Log.w(AppFolders.TAG, "about: no GPU name", e)
         }
         return gpu
     }

@@ -74,7 +74,7 @@ class DlcInstallService : Service() {
         startForeground()
 
         val power = getSystemService(POWER_SERVICE) as PowerManager
-        wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AsurasWrath:dlc").apply {
+        wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "${AppFolders.TAG}:dlc").apply {
             // After two hours the lock is released automatically, even if the install is still
             // running.
             acquire(TimeUnit.HOURS.toMillis(2))
@@ -84,7 +84,7 @@ class DlcInstallService : Service() {
             val result = try {
                 installAll(uris, files)
             } catch (e: Exception) {
-                Log.e("AsurasWrath", "dlc install", e)
+                Log.e(AppFolders.TAG, "dlc install", e)
                 status.copy(state = State.FAILED, errors = e.message ?: e.toString())
             }
             // finish runs on the main thread, so worker and wakeLock are cleared there and not on
@@ -120,7 +120,7 @@ class DlcInstallService : Service() {
                     errors = errors.joinToString("\n")
                 )
             } catch (e: Exception) {
-                Log.e("AsurasWrath", "dlc install: $displayName", e)
+                Log.e(AppFolders.TAG, "dlc install: $displayName", e)
                 errors += "$displayName: ${e.message ?: e}"
             }
         }

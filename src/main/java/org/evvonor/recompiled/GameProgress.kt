@@ -172,8 +172,8 @@ object GameProgress {
     // --- Переводы (Coalesced_<LANG>.bin) ---
 
     private fun languageCode(language: Int) = when (language) {
-        // Unlisted language numbers use INT, and both 5 and 9 map to ESN.
-        2 -> "JPN"; 3 -> "DEU"; 4 -> "FRA"; 5 -> "ESN"; 6 -> "ITA"; 9 -> "ESN"; else -> "INT"
+        // Unlisted language numbers use INT, and both 5 and Brazilian Portuguese map to ESN.
+        2 -> "JPN"; 3 -> "DEU"; 4 -> "FRA"; 5 -> "ESN"; 6 -> "ITA"; AppFolders.LANGUAGE_PT_BR -> "ESN"; else -> "INT"
     }
 
     /** Разбирает Coalesced_<LANG>.bin: секции BCUIDataProvider_ChapterInfo из bcgame.ini и секции Title
@@ -240,7 +240,7 @@ object GameProgress {
                     try {
                         parseCoalesced(file.readBytes())
                             ?.let { c -> // для языка 12 названия перекодируются через RussianText
-                                if (language == 12) Coalesced(
+                                if (language == AppFolders.LANGUAGE_RU) Coalesced(
                                     c.chapters,
                                     c.titles.mapValues { (_, v) ->
                                         RussianText.decode(v)

@@ -73,7 +73,7 @@ class IsoExtractService : Service() {
         startForeground()
 
         val power = getSystemService(Context.POWER_SERVICE) as PowerManager
-        wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AsurasWrath:iso").apply {
+        wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "${AppFolders.TAG}:iso").apply {
             // The lock releases itself after two hours even if the extract is still running.
             acquire(TimeUnit.HOURS.toMillis(2))
         }
@@ -82,7 +82,7 @@ class IsoExtractService : Service() {
             val result = try {
                 extract(iso, out)
             } catch (e: Exception) {
-                Log.e("AsurasWrath", "iso extract", e)
+                Log.e(AppFolders.TAG, "iso extract", e)
                 status.copy(state = State.FAILED, line = e.message ?: e.toString())
             }
             // finish runs on the main thread, where worker, wakeLock and the notifications are

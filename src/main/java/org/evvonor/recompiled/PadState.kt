@@ -291,7 +291,7 @@ class PadState {
         )
 
         // An analog trigger counts as pressed past 30/255.
-        private const val TRIGGER_THRESHOLD = 30f / 255f
+        const val TRIGGER_THRESHOLD = 30f / 255f
 
         /** Which axes to read as a right stick, checked in order — an explicit list because devices
          *  spell it differently (Z/RZ or RX/RY). */

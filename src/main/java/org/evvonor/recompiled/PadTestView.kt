@@ -180,7 +180,7 @@ class PadTestView @JvmOverloads constructor(
             val fillH = rect.height() * level.coerceIn(0f, 1f)
             // Only levels above this threshold use the accent. Smaller ones show as a faint
             // translucent fill.
-            fill.color = if (level > 0.11764706f) accent else Color.argb(40, 0, 0, 0)
+            fill.color = if (level > PadState.TRIGGER_THRESHOLD) accent else Color.argb(40, 0, 0, 0)
             canvas.drawRect(rect.left, rect.bottom - fillH, rect.right, rect.bottom, fill)
             canvas.drawRect(rect, stroke)
             text.color = line

@@ -108,9 +108,9 @@ class ShaderBuildService : Service() {
                     ((header[at + 1].toInt() and 0xff) shl 8) or
                     ((header[at + 2].toInt() and 0xff) shl 16) or
                     ((header[at + 3].toInt() and 0xff) shl 24)
-            // Only a header whose first value is 11 is trusted. Bytes 10 27 00 00 at offset 8 give
+            // Only a header of the current cache version is trusted. Bytes 10 27 00 00 at offset 8 give
             // 0x2710, which is 10000.
-            return if (u32(4) == 11) u32(8) else 0
+            return if (u32(4) == BuildConfig.SHADER_CACHE_VERSION) u32(8) else 0
         }
 
         /**
@@ -181,7 +181,7 @@ class ShaderBuildService : Service() {
 
         // Keep the CPU awake while the build runs.
         (getSystemService(POWER_SERVICE) as PowerManager).run {
-            newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AsurasWrath:shaders").apply {
+            newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "${AppFolders.TAG}:shaders").apply {
                 // The timeout releases the lock after 6 hours even if finish never runs.
                 @Suppress("WakelockTimeout")
                 acquire(TimeUnit.HOURS.toMillis(6))
@@ -196,7 +196,7 @@ class ShaderBuildService : Service() {
                 environment()["TMPDIR"] = cacheDir.absolutePath
             }.start()
         } catch (e: Exception) {
-            Log.e("AsurasWrath", "shader build: cannot start", e)
+            Log.e(AppFolders.TAG, "shader build: cannot start", e)
             // Runs on the caller's thread, which also clears the wake lock and removes the
             // foreground notification.
             finish(Status(State.FAILED, line = e.message ?: e.toString()))
@@ -220,7 +220,7 @@ class ShaderBuildService : Service() {
             reader.lineSequence().forEach { raw ->
                 val line = raw.trim()
                 if (line.isEmpty()) return@forEach
-                Log.i("AsurasWrath", "shadergen: $line")
+                Log.i(AppFolders.TAG, "shadergen: $line")
                 translating.find(line)?.let {
                     s = s.copy(done = it.groupValues[1].toInt(), total = it.groupValues[2].toInt())
                 }
