@@ -63,8 +63,8 @@ class ButtonRemap(
     fun menuLabel(mask: Int) = if (mask == 0) context.getString(R.string.menu_off)
     else buildList {
         // Bit 16 is the guide button and is listed ahead of bits 0 to 15.
-        if (mask and (1 shl 16) != 0) add(if (ps) "PS" else context.getString(R.string.menu_guide))
-        (0..15).forEach { if (mask and (1 shl it) != 0) add(shortNames[it]) }
+        if (mask and (1 shl PadState.GUIDE) != 0) add(if (ps) "PS" else context.getString(R.string.menu_guide))
+        (0 until PadState.COUNT).forEach { if (mask and (1 shl it) != 0) add(shortNames[it]) }
     }.joinToString(" + ")
 
     private fun setMenu(mask: Int) {
@@ -113,7 +113,7 @@ class ButtonRemap(
             }
         } else {
             // Lowest newly pressed button, ignoring any held since listening started
-            val pressed = pad.buttons and held.inv() and 0xFFFF
+            val pressed = pad.buttons and held.inv() and PadState.CONTROLS
             // Saving before stop() means its redraw already shows the new source.
             if (pressed != 0) { setSource(listening, pressed.countTrailingZeroBits()); stop() }
         }
@@ -127,9 +127,9 @@ class ButtonRemap(
         val map = PadState.map(cfg)
         // Any other button that already used `source` takes this target's old source, so the map
         // stays one-to-one; e.g. pointing A at B also points B at A.
-        for (i in 0..15) if (i != target && map[i] == source) map[i] = map[target]
+        for (i in 0 until PadState.COUNT) if (i != target && map[i] == source) map[i] = map[target]
         map[target] = source
-        for (i in 0..15) {
+        for (i in 0 until PadState.COUNT) {
             val key = "pad.${PadState.NAMES[i]}"
             // Only entries that differ from 1:1 are stored; identity entries are removed rather
             // than written.
@@ -141,7 +141,7 @@ class ButtonRemap(
     /** Back to 1:1, including the menu combo. */
     fun resetAll() {
         val cfg = config()
-        for (i in 0..15) cfg.remove("pad.${PadState.NAMES[i]}")
+        for (i in 0 until PadState.COUNT) cfg.remove("pad.${PadState.NAMES[i]}")
         cfg.remove("menu_button")
         stop()
         onChanged()
@@ -156,7 +156,7 @@ class ButtonRemap(
             prompt.text = context.getString(
                 R.string.remap_listening, if (listening == MENU) context.getString(R.string.menu_row) else names[listening], secs)
         }
-        for (i in 0..15) {
+        for (i in 0 until PadState.COUNT) {
             rows.set(i, if (i == listening) "…" else shortNames[map[i]], map[i] == i, i == listening)
         }
         val menu = PadState.menuButtons(config())

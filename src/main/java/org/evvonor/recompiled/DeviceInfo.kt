@@ -28,7 +28,7 @@ object DeviceInfo {
          * SOC_MODEL exists from API 31 only. Before that, or when it says "unknown",
          * Build.HARDWARE is used instead.
          */
-        val soc = if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != "unknown")
+        val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != "unknown")
             "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}" else Build.HARDWARE
         add(Row(R.string.info_processor, "Processor",
             "$soc, ${Runtime.getRuntime().availableProcessors()} cores, ${Build.SUPPORTED_ABIS.firstOrNull() ?: "?"}"))
@@ -44,7 +44,7 @@ object DeviceInfo {
 
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val width: Int; val height: Int; val refresh: Float
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bounds = wm.maximumWindowMetrics.bounds
             width = bounds.width(); height = bounds.height()
             @Suppress("DEPRECATION") refresh = context.display?.refreshRate ?: 0f

@@ -155,7 +155,7 @@ object Dlc {
             // early at END_OF_CHAIN.
             repeat(tableBlocks) {
                 // Each table block holds 0x40 entries of 0x40 bytes.
-                val data = read(blockOffset(block.toLong()), 0x1000)
+                val data = read(blockOffset(block.toLong()), BLOCK)
                 for (entry in 0 until 0x40) {
                     val at = entry * 0x40
                     // A zero first name byte ends this block's entries, not the whole table.
@@ -213,7 +213,7 @@ object Dlc {
                 if (progress.cancelled) throw Stopped()
                 // Only the last block may be partial: a length of 0x2800 reads 0x1000, 0x1000,
                 // then 0x800.
-                val size = minOf(0x1000L, left).toInt()
+                val size = minOf(BLOCK.toLong(), left).toInt()
                 val offset = blockOffset(block.toLong())
                 // Contiguous blocks merge into one read until a gap or a full buffer forces a
                 // flush.
@@ -271,7 +271,7 @@ object Dlc {
         fun nextBlock(block: Long): Int {
             // The top table's current copy comes from the volume flags; lower levels are chosen by
             // the level above.
-            var table = if (rootActive) 0x1000L else 0L
+            var table = if (rootActive) BLOCK.toLong() else 0L
             val offset = hashBlockOffset(block, 0)
             // Tables are cached by offset, so the copy is picked only on first read and each table
             // is read once.
@@ -282,18 +282,18 @@ object Dlc {
                     val hashes1 = hashTables.getOrPut(offset1) {
                         if (totalBlocks > TABLE_ENTRIES_SQUARED) {
                             val offset2 = hashBlockOffset(block, 2)
-                            val hashes2 = hashTables.getOrPut(offset2) { read(offset2 + table, 0x1000).array() }
-                            table = if (activeIndex(hashes2, block / (0xAA * 0xAA) % 0xAA)) 0x1000L else 0L
+                            val hashes2 = hashTables.getOrPut(offset2) { read(offset2 + table, BLOCK).array() }
+                            table = if (activeIndex(hashes2, block / TABLE_ENTRIES_SQUARED % TABLE_ENTRIES)) BLOCK.toLong() else 0L
                         }
-                        read(offset1 + table, 0x1000).array()
+                        read(offset1 + table, BLOCK).array()
                     }
-                    table = if (activeIndex(hashes1, block / 0xAA % 0xAA)) 0x1000L else 0L
+                    table = if (activeIndex(hashes1, block / TABLE_ENTRIES % TABLE_ENTRIES)) BLOCK.toLong() else 0L
                 }
-                read(offset + table, 0x1000).array()
+                read(offset + table, BLOCK).array()
             }
             // The next block is a 24-bit big-endian number at 0x15 of the block's record; block
             // 171 reads from byte 0x2D.
-            val entry = (block % 0xAA * 0x18 + 0x15).toInt()
+            val entry = (block % TABLE_ENTRIES * 0x18 + 0x15).toInt()
             return (hashes[entry].toInt() and 0xFF shl 16) or
                 (hashes[entry + 1].toInt() and 0xFF shl 8) or
                 (hashes[entry + 2].toInt() and 0xFF)
@@ -539,7 +539,7 @@ object Dlc {
     /**
      * 0xAA * 0xAA = 28900.
      */
-    private const val TABLE_ENTRIES_SQUARED = 0xA9 * TABLE_ENTRIES + TABLE_ENTRIES
+    private const val TABLE_ENTRIES_SQUARED = TABLE_ENTRIES * TABLE_ENTRIES
 
     /** one file's place inside the package */
     private class FileEntry(val path: String, val directory: Boolean, val start: Int, val length: Long)

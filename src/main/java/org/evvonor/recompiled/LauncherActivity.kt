@@ -177,7 +177,7 @@ open class LauncherActivity : AppCompatActivity() {
             MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
                 setText(label)
                 setOnClickListener { onClick() }
-                bar.addView(this, LinearLayout.LayoutParams(-2, -2).apply {
+                bar.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     marginEnd = (8 * resources.displayMetrics.density).toInt()
                 })
             }

@@ -246,7 +246,7 @@ class PadState {
         // accepts.
         val d = device ?: connectedPad() ?: return false
         // From API 31 the vibrator comes through the device's VibratorManager.
-        val vib = if (Build.VERSION.SDK_INT >= 31) d.vibratorManager.defaultVibrator else @Suppress("DEPRECATION") d.vibrator
+        val vib = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) d.vibratorManager.defaultVibrator else @Suppress("DEPRECATION") d.vibrator
         if (!vib.hasVibrator()) return false
         // Example: percent 100 gives 128, 200 gives 256 and is capped at 255, and 0 is raised to
         // 1, keeping the amplitude inside 1..255.

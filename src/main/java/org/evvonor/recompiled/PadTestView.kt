@@ -27,7 +27,7 @@ class PadTestView @JvmOverloads constructor(
      * Entry i names the control read when tag i is shown. The default maps each of the 16 tags to
      * itself.
      */
-    var map = IntArray(16) { it }
+    var map = IntArray(PadState.COUNT) { it }
     var playStation = false
     var deadzoneLeft = 0f
     var deadzoneRight = 0f
@@ -61,10 +61,10 @@ class PadTestView @JvmOverloads constructor(
 
     // Controls mapped onto LT or RT read the analog level; anything else is 0 or 1.
     private fun mappedTrigger(tag: Int) = when (map[tag]) {
-        // Only a mapping onto 6 or 7 gives a fractional level. Every other target is all or
+        // Only a mapping onto LT or RT gives a fractional level. Every other target is all or
         // nothing.
-        6 -> state.lt
-        7 -> state.rt
+        PadState.LT -> state.lt
+        PadState.RT -> state.rt
         else -> if (state.down(map[tag])) 1f else 0f
     }
 
@@ -102,29 +102,29 @@ class PadTestView @JvmOverloads constructor(
         stroke.color = ink
         path.reset()
         when (tag) {
-            0 -> { // Cross
+            PadState.A -> { // Cross
                 canvas.drawLine(cx - s, cy - s, cx + s, cy + s, stroke)
                 canvas.drawLine(cx - s, cy + s, cx + s, cy - s, stroke)
             }
-            1 -> canvas.drawCircle(cx, cy, s, stroke)            // Circle
-            2 -> canvas.drawRect(cx - s * .85f, cy - s * .85f,   // Square
+            PadState.B -> canvas.drawCircle(cx, cy, s, stroke)            // Circle
+            PadState.X -> canvas.drawRect(cx - s * .85f, cy - s * .85f,   // Square
                 cx + s * .85f, cy + s * .85f, stroke)
-            3 -> {                                                // Triangle
+            PadState.Y -> {                                               // Triangle
                 path.moveTo(cx, cy - s); path.lineTo(cx + s, cy + s * .75f)
                 path.lineTo(cx - s, cy + s * .75f); path.close()
                 canvas.drawPath(path, stroke)
             }
-            12 -> { path.moveTo(cx, cy - s); path.lineTo(cx + s, cy + s * .7f)
+            PadState.UP -> { path.moveTo(cx, cy - s); path.lineTo(cx + s, cy + s * .7f)
                 path.lineTo(cx - s, cy + s * .7f) }
-            13 -> { path.moveTo(cx, cy + s); path.lineTo(cx + s, cy - s * .7f)
+            PadState.DOWN -> { path.moveTo(cx, cy + s); path.lineTo(cx + s, cy - s * .7f)
                 path.lineTo(cx - s, cy - s * .7f) }
-            14 -> { path.moveTo(cx - s, cy); path.lineTo(cx + s * .7f, cy - s)
+            PadState.LEFT -> { path.moveTo(cx - s, cy); path.lineTo(cx + s * .7f, cy - s)
                 path.lineTo(cx + s * .7f, cy + s) }
-            15 -> { path.moveTo(cx + s, cy); path.lineTo(cx - s * .7f, cy - s)
+            PadState.RIGHT -> { path.moveTo(cx + s, cy); path.lineTo(cx - s * .7f, cy - s)
                 path.lineTo(cx - s * .7f, cy + s) }
             else -> { stroke.color = line; return }
         }
-        if (tag in 12..15) { path.close(); canvas.drawPath(path, fill) }
+        if (tag in PadState.UP..PadState.RIGHT) { path.close(); canvas.drawPath(path, fill) }
         // The stroke paint is shared with the cell outlines, so its colour goes back to the theme
         // line.
         stroke.color = line
@@ -157,7 +157,7 @@ class PadTestView @JvmOverloads constructor(
         // LB, LS, RS, RB in a row beneath the controller grid.
         val stage = cell * 3 + chipGap * 2
         val rowTop = stage + gap
-        val spanned = listOf(4, 10, 11, 5)
+        val spanned = listOf(PadState.LB, PadState.LS, PadState.RS, PadState.RB)
         // Four chips and three gaps exactly fill the view width.
         val half = (width - chipGap * 3) / 4f
         spanned.forEachIndexed { index, tag ->
@@ -216,10 +216,10 @@ class PadTestView @JvmOverloads constructor(
         }
 
         // The order is fixed because each helper advances x after drawing.
-        trigger(y, mappedTrigger(6), labels[6])
+        trigger(y, mappedTrigger(PadState.LT), labels[PadState.LT])
         stick(y, state.lx, state.ly, deadzoneLeft, "L")
         stick(y, state.rx, state.ry, deadzoneRight, "R")
-        trigger(y, mappedTrigger(7), labels[7])
+        trigger(y, mappedTrigger(PadState.RT), labels[PadState.RT])
 
         // Controller: the D-pad and the held buttons on the same cell grid, at the top.
         val layoutW = cell * 11 + chipGap * 10
@@ -233,8 +233,8 @@ class PadTestView @JvmOverloads constructor(
         }
 
         // D-pad in a plus
-        listOf(12 to (0 to 1), 14 to (1 to 0),
-            15 to (1 to 2), 13 to (2 to 1)
+        listOf(PadState.UP to (0 to 1), PadState.LEFT to (1 to 0),
+            PadState.RIGHT to (1 to 2), PadState.DOWN to (2 to 1)
         ).forEach { (tag, spot) ->
             placeCell(spot.first, spot.second)
             val down = mappedDown(tag)
@@ -248,11 +248,11 @@ class PadTestView @JvmOverloads constructor(
         // 3 on the middle row.
         val heldW = (cell * 5 + chipGap * 4 - chipGap * 2) / 3f
         val heldY = cell + chipGap
-        // Guide reads state index 16 directly, outside the 16-entry map.
+        // Guide reads its state bit directly, outside the map of the regular controls.
         listOf(
-            labels[8] to mappedDown(8),
-            (if (playStation) "PS" else "Guide") to state.down(16),
-            labels[9] to mappedDown(9),
+            labels[PadState.BACK] to mappedDown(PadState.BACK),
+            (if (playStation) "PS" else "Guide") to state.down(PadState.GUIDE),
+            labels[PadState.START] to mappedDown(PadState.START),
         ).forEachIndexed { slot, (name, down) ->
             val left = heldX + slot * (heldW + chipGap)
             rect.set(left, heldY, left + heldW, heldY + cell)
@@ -260,11 +260,11 @@ class PadTestView @JvmOverloads constructor(
         }
 
         // Face buttons, PlayStation as glyphs or Xbox 360 as text
-        listOf(3, 2, 1, 0).forEach { tag ->
+        listOf(PadState.Y, PadState.X, PadState.B, PadState.A).forEach { tag ->
             val spot = when (tag) {
                 // These spots form a diamond around column 9.
-                3 -> 0 to 9; 2 -> 1 to 8
-                1 -> 1 to 10; else -> 2 to 9
+                PadState.Y -> 0 to 9; PadState.X -> 1 to 8
+                PadState.B -> 1 to 10; else -> 2 to 9
             }
             placeCell(spot.first, spot.second)
             val down = mappedDown(tag)

@@ -283,7 +283,7 @@ class ShaderBuildService : Service() {
         notificationManager().cancel(NOTIFICATION_DONE)
         val notification = notification(status, ongoing = true)
         // The overload with a foreground service type exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_RUNNING, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_RUNNING, notification)

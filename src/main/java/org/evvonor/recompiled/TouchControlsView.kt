@@ -140,7 +140,7 @@ class TouchControlsView(context: Context, private val editing: Boolean = false) 
         readLayout(
             config["touch_layout"] ?: "",
             config.int("touch_size", 100).coerceIn(50, 200) / 100f,
-            config.int("touch_opacity", 50).coerceIn(MIN_OPACITY, 100),
+            config.int("touch_opacity", DEFAULT_OPACITY).coerceIn(MIN_OPACITY, 100),
         )
         layoutControls(width, height)
         updateVisibility()

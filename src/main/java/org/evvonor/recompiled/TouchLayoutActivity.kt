@@ -2,6 +2,8 @@ package org.evvonor.recompiled
 
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -44,7 +46,7 @@ class TouchLayoutActivity : AppCompatActivity() {
         root.setPadding(padPx, padPx, padPx, padPx)
 
         controls = TouchControlsView(this, true)
-        root.addView(controls, FrameLayout.LayoutParams(-1, -1))
+        root.addView(controls, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Centred tray: selection status, size slider, opacity slider, then Reset and Done.
         val bar = LinearLayout(this).apply {
@@ -62,8 +64,8 @@ class TouchLayoutActivity : AppCompatActivity() {
         bar.addView(info)
         // Size slider; enabled once a control is selected.
         val slider = Slider(this).apply {
-            valueFrom = 50f
-            valueTo = 250f
+            valueFrom = TouchControlsView.MIN_SCALE.toFloat()
+            valueTo = TouchControlsView.MAX_SCALE.toFloat()
             stepSize = 10f
             value = 100f
             isEnabled = false
@@ -74,7 +76,7 @@ class TouchLayoutActivity : AppCompatActivity() {
             // The label is left unchanged while nothing is selected.
             controls.selected?.let { info.text = getString(R.string.touch_layout_size, name(it), value.toInt()) }
         }
-        bar.addView(slider, LinearLayout.LayoutParams((220 * density).toInt(), -2))
+        bar.addView(slider, LinearLayout.LayoutParams((220 * density).toInt(), WRAP_CONTENT))
 
         // A second slider for the selected control's opacity, 10–100%.
         val opacityInfo = TextView(this).apply {
@@ -83,10 +85,10 @@ class TouchLayoutActivity : AppCompatActivity() {
         }
         bar.addView(opacityInfo)
         val opacity = Slider(this).apply {
-            valueFrom = 10f
+            valueFrom = TouchControlsView.MIN_OPACITY.toFloat()
             valueTo = 100f
             stepSize = 5f
-            value = 50f
+            value = TouchControlsView.DEFAULT_OPACITY.toFloat()
             isEnabled = false
             labelBehavior = LabelFormatter.LABEL_GONE
         }
@@ -96,7 +98,7 @@ class TouchLayoutActivity : AppCompatActivity() {
             // name.
             opacityInfo.text = getString(R.string.touch_layout_size, getString(R.string.touch_opacity), value.toInt())
         }
-        bar.addView(opacity, LinearLayout.LayoutParams((220 * density).toInt(), -2))
+        bar.addView(opacity, LinearLayout.LayoutParams((220 * density).toInt(), WRAP_CONTENT))
         // The listener is added after the initial value is set, so the label is filled here once.
         opacityInfo.text = getString(R.string.touch_layout_size, getString(R.string.touch_opacity), opacity.value.toInt())
 
@@ -106,10 +108,10 @@ class TouchLayoutActivity : AppCompatActivity() {
         val reset = button(R.string.touch_layout_reset) { controls.resetSelected() }.apply { isEnabled = false }
         actions.addView(reset)
         val done = button(R.string.touch_layout_done) { finish() }
-        val doneParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = (8 * density).toInt() }
+        val doneParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = (8 * density).toInt() }
         actions.addView(done, doneParams)
         bar.addView(actions)
-        root.addView(bar, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        root.addView(bar, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         LauncherArt.applyFonts(bar)
 
         // Material Slider rejects a value outside its range or off its step, hence the rounding
