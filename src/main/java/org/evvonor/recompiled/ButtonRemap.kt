@@ -7,7 +7,6 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.ranges.coerceIn
 
 /** Button-remapping panel: tap a gamepad button, press the button to use for it.
  *  Persists to the `pad.*` slots. */

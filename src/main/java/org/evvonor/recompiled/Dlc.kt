@@ -469,7 +469,7 @@ object Dlc {
      * byte 8, the package name from byte 0x108 and the title id.
      */
     private fun writeHeader(files: File, pkg: String, displayName: String) {
-        val head = java.nio.ByteBuffer.allocate(0x14C).order(java.nio.ByteOrder.BIG_ENDIAN)
+        val head = ByteBuffer.allocate(0x14C).order(ByteOrder.BIG_ENDIAN)
         head.putInt(0, 1)
         head.putInt(4, 2)
         // 0x7F characters fill at most 0xFE bytes, so a zero still ends the name inside its 0x100
@@ -495,7 +495,6 @@ object Dlc {
      */
     fun install(files: File, pkg: String, channel: FileChannel, info: PackageInfo, progress: Progress) {
         val folder = folder(files).apply { mkdirs() }
-        // Whatever an earlier attempt left behind is cleared first.
         val partial = File(folder, "$pkg.partial")
         // Whatever an earlier attempt left behind is cleared first.
         partial.deleteRecursively()
@@ -558,7 +557,7 @@ object Dlc {
     /** When the newest header whose package folder exists was written, or 0. */
     fun latestInstall(files: File): Long = headers(files).listFiles().orEmpty()
         .filter { it.name.endsWith(".header") && File(folder(files), it.name.removeSuffix(".header")).isDirectory }
-        .mapNotNull { it.lastModified() }.maxOrNull() ?: 0L
+        .map { it.lastModified() }.maxOrNull() ?: 0L
 
     @Suppress("unused")
     fun remove(files: File, pkg: String): Boolean {

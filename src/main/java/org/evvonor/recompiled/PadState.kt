@@ -12,7 +12,6 @@ package org.evvonor.recompiled
 
 import android.os.Build
 import android.os.VibrationEffect
-import android.os.Vibrator
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent

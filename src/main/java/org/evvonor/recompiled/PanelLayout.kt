@@ -1,7 +1,6 @@
 package org.evvonor.recompiled
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
@@ -85,7 +84,6 @@ class PanelLayout @JvmOverloads constructor(
         val pad = (12f * resources.displayMetrics.density).toInt()
         val columnWidth = inner.width() - pad * 2
         var usedHeight = 0
-        val childCount = childCount
         val last = (childCount - 1 downTo 0).firstOrNull { getChildAt(it).visibility != GONE }
 
         for (index in 0 until childCount) {
@@ -140,10 +138,8 @@ class PanelLayout @JvmOverloads constructor(
         val scale = minOf(fitScale, 24f * density / INNER[0])
 
         // Corners keep their scaled slice size. Edges and the centre stretch between them.
-        val sliceX = floatArrayOf(0f, SLICE[0] * scale, width - SLICE[2] * scale, width.toFloat())
-        val sliceY = floatArrayOf(0f, SLICE[1] * scale, height - SLICE[3] * scale, height.toFloat())
-        xs[0] = sliceX[0]; xs[1] = sliceX[1]; xs[2] = sliceX[2]; xs[3] = sliceX[3]
-        ys[0] = sliceY[0]; ys[1] = sliceY[1]; ys[2] = sliceY[2]; ys[3] = sliceY[3]
+        floatArrayOf(0f, SLICE[0] * scale, width - SLICE[2] * scale, width.toFloat()).copyInto(xs)
+        floatArrayOf(0f, SLICE[1] * scale, height - SLICE[3] * scale, height.toFloat()).copyInto(ys)
 
         inner.set(
             mapCoordinate(INNER[0], artWidth, SLICE[0], SLICE[2], xs).toInt(),

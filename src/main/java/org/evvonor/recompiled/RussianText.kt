@@ -1,8 +1,5 @@
 package org.evvonor.recompiled
 
-import java.io.IOException
-import kotlin.text.Regex
-
 // Restores Cyrillic in text where Russian letters come out as accented Latin ones.
 object RussianText {
     /**
@@ -20,11 +17,10 @@ object RussianText {
     )
 
     // Latin letters that look like Cyrillic ones.
-    private val lookalikes = "ABCEHKMOPTXacepoxy".zip("АВСЕНКМОРТХасерохy".replace('y', 'у')).toMap()
+    private val lookalikes = "ABCEHKMOPTXacepoxy".zip("АВСЕНКМОРТХасероху").toMap()
 
     // Words are only mapped once the text holds an encoded letter; a '3' followed by
     // an encoded letter stands for 'З'.
-    @Throws(IOException::class)
     fun decode(text: String): String =
         if (text.any(letters::containsKey)) text.replace(Regex("""\s+|\S+""")) { word ->
             val pureLatin = word.value.all {

@@ -337,7 +337,7 @@ class TouchControlsView(context: Context, private val editing: Boolean = false) 
                 c.bitmap?.let { stick ->
                     art.alpha = (255 * a).toInt()
                     canvas.drawBitmap(stick, null,
-                        android.graphics.RectF(kx - kr, ky - kr, kx + kr, ky + kr), art)
+                        RectF(kx - kr, ky - kr, kx + kr, ky + kr), art)
                 }
             }
         }
