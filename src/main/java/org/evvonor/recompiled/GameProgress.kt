@@ -194,7 +194,7 @@ object GameProgress {
             val bytes = -n.toLong() * 2; if (bytes > d.size - p) { ok = false; return "" }
             val s = String(d, p, bytes.toInt(), Charsets.UTF_16LE); p += bytes.toInt(); return s.trimEnd('\u0000') } // UTF-16LE, -n символов
         val sections = HashMap<String, HashMap<String, String>>()
-        val jpTitles = HashMap<String, String>()
+        val titles = HashMap<String, String>()
         val files = u32()
         for (i in 0 until files) {
             if (!ok) break
@@ -215,12 +215,12 @@ object GameProgress {
                     if (!ok) break
                     val key = str(); val value = str()
                     if (isChapters) sections.getOrPut(sectionName) { HashMap() }[key] = value
-                    if (isTitles) jpTitles[key] = value
+                    if (isTitles) titles[key] = value
                 }
             }
         }
         if (!ok || sections.isEmpty()) return null
-        return Coalesced(sections, jpTitles)
+        return Coalesced(sections, titles)
     }
 
     private val cache = HashMap<String, Coalesced?>()
