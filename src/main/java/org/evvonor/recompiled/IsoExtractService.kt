@@ -130,7 +130,7 @@ class IsoExtractService : Service() {
         val rootSize = header.getInt(24).toLong() and 0xFFFFFFFFL
         // The read allocates rootSize bytes in one buffer, so the header's value is bounded before
         // it is trusted; anything from 13 bytes to 32 MiB passes.
-        if (rootSize !in 13..32L * 1024 * 1024) {
+        if (rootSize !in 13..MAX_FOLDER) {
             return status.copy(state = State.FAILED, line = getString(R.string.iso_not_disc))
         }
 
@@ -242,8 +242,8 @@ class IsoExtractService : Service() {
          * The depth cap stops recursion through folders nested or linked in a cycle.
          */
         if (byteSize == 0L || depth > 32) return
-        // One buffer holds the whole folder, so, as for the root, a size past 32 MiB is refused.
-        if (byteSize > 32L * 1024 * 1024) throw IOException("a folder record is damaged ($prefix)")
+        // One buffer holds the whole folder, so, as for the root, a size past MAX_FOLDER is refused.
+        if (byteSize > MAX_FOLDER) throw IOException("a folder record is damaged ($prefix)")
         val buffer = read(channel, volume + sector * SECTOR, byteSize.toInt())
 
         fun record(
@@ -443,6 +443,8 @@ class IsoExtractService : Service() {
         private const val NOTIFICATION_DONE = 12
         private const val SECTOR = 2048L
         private const val CHUNK = 4 shl 20
+        /** The largest folder record read, in one buffer: 32 MiB. */
+        private const val MAX_FOLDER = 32L * 1024 * 1024
         private const val ATTRIBUTE_DIRECTORY = 0x10
         private const val MAGIC = "MICROSOFT*XBOX*MEDIA"
 
