@@ -300,7 +300,7 @@ class PadState {
         )
 
         /** Saved-setup field for each logical button, indexed [A]..[RIGHT]. */
-        private val SETUP_FIELDS = listOf(
+        val SETUP_FIELDS = listOf(
             "a", "b", "x", "y", "leftshoulder", "rightshoulder", "lefttrigger", "righttrigger",
             "back", "start", "leftstick", "rightstick", "dpup", "dpdown", "dpleft", "dpright",
         )
